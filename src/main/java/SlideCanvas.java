@@ -196,7 +196,7 @@ public synchronized void keyPressed(int code){
 
  switch(screen){
  case 1:
-  if(key == KEY_NUM0)
+  if(code == KEY_NUM0)
    inverted = ! inverted; 
   if(key == UP)	     menuCursor -= 15;
   if(key == DOWN)    menuCursor += 15;
@@ -268,7 +268,7 @@ public synchronized void keyPressed(int code){
 return;
   break;
  case 9:
-  if(key == KEY_NUM0)
+  if(code == KEY_NUM0)
   {
    screen = 10;
    // The cursor starts on "no".
@@ -284,8 +284,8 @@ return;
   if(menuCursor== 0){
 
     // Zeroing startTime and moves keeps saveRecords from treating the reset as a new best.
-    bestTime = 99999;
-    bestMoves = 99999;
+    bestTime = 9999;
+    bestMoves = 9999;
     startTime = 0;
     moves = 0;
     playCount = 0;
