@@ -32,7 +32,8 @@ public class SlideTest {
   canvas = (SlideCanvas) Display.getDisplay(midlet).getCurrent();
  }
 
- @Before public void title() throws Exception {
+ @Before public void startAtTitle() throws Exception { title(); }
+ static void title() throws Exception {
   if (!label(0).equals("ｵﾜﾙ")) soft(0);
   if (!shown().contains("START>")) press(Canvas.KEY_NUM8);
  }
@@ -93,11 +94,11 @@ public class SlideTest {
   press(Canvas.KEY_NUM2);
  }
  static void newGame() throws Exception {
-  new SlideTest().title();
+  title();
   press(Canvas.KEY_NUM5);
  }
  static void recordScreen() throws Exception {
-  new SlideTest().title();
+  title();
   press(Canvas.KEY_NUM8);
   press(Canvas.KEY_NUM5);
  }
