@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 
 final class SlideCanvas extends Canvas implements Runnable, CommandListener {
 private MIDlet     midlet;
-private Font       font = Font.getFont(0,0,16);
+private Font       font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);
 private static     Random random = new Random();
 private static     Command[] commands = new Command[2];
 private static     int blankRow = 3;
