@@ -27,7 +27,7 @@ private static     int menuCursor;
 private static     int playCount,totalSeconds,totalMoves;
 private static     long startTime;
 private static     Image titleImage;
-private static     Image[] digitImages = new Image[39];
+private static     Image[] glyphImages = new Image[39];
 private static     Image[] tileImages = new Image[2];
 private static     int[][]board ={{ 1, 5, 9,13},
                                   { 2, 6,10,14},
@@ -35,14 +35,14 @@ private static     int[][]board ={{ 1, 5, 9,13},
                                   { 4, 8,12, 0}};
 private static int          screen;
 private static boolean      clockStopped = true;
-private static boolean inverted;
+private static boolean deviceFont;
 SlideCanvas(final MIDlet midlet){
 this.midlet = midlet;
 // Screens are 1 title, 2 play, 4 result, 9 statistics and 10 reset confirmation.
 screen = 1;
 ensureRecordStore();
 loadRecords();
-loadTileImages();
+loadGlyphImages();
 for(int i=1;i >= 0; i--){
 try{tileImages[i] = Image.createImage("/p"+i+".png");}catch(Exception e){}
 }
@@ -96,10 +96,10 @@ g.fillRect(0,0,getWidth(),getHeight());
   for(int i=15;i >= 0; i--)
    if(board[i%4][i/4] != 0)
     if(board[i%4][i/4] < 10)
-     g.drawImage(digitImages[  board[i%4][i/4]    ],(20*(1+i%4)+7)*2, (20*(1+i/4)+5)*2, Graphics.TOP | Graphics.LEFT);
+     g.drawImage(glyphImages[  board[i%4][i/4]    ],(20*(1+i%4)+7)*2, (20*(1+i/4)+5)*2, Graphics.TOP | Graphics.LEFT);
     else{
-     g.drawImage(digitImages[1],(20*(1+ i%4)+3)*2, (20*(1+i/4)+5)*2, Graphics.TOP | Graphics.LEFT);
-     g.drawImage(digitImages[  board[i%4][i/4]%10],(20*(1+ i%4)+9)*2, (20*(1+i/4)+5)*2, Graphics.TOP | Graphics.LEFT);
+     g.drawImage(glyphImages[1],(20*(1+ i%4)+3)*2, (20*(1+i/4)+5)*2, Graphics.TOP | Graphics.LEFT);
+     g.drawImage(glyphImages[  board[i%4][i/4]%10],(20*(1+ i%4)+9)*2, (20*(1+i/4)+5)*2, Graphics.TOP | Graphics.LEFT);
     }
   int sec = 0;
   if(!clockStopped){
@@ -197,7 +197,7 @@ public synchronized void keyPressed(int code){
  switch(screen){
  case 1:
   if(code == KEY_NUM0)
-   inverted = ! inverted; 
+   deviceFont = ! deviceFont; 
   if(key == UP)	     menuCursor -= 15;
   if(key == DOWN)    menuCursor += 15;
   // menuCursor is a y offset of 0 or 15 that wraps between the two menu lines.
@@ -365,9 +365,9 @@ private void saveRecords(){
 }
 
 private int drawText(final Graphics g,final String s,int x,int y,final int align){
-// Inverted mode draws with the device font at doubled coordinates and returns 0 instead of an
+// Device-font mode draws with the device font at doubled coordinates and returns 0 instead of an
 // edge.
-if(inverted){
+if(deviceFont){
 g.setColor(0x00000000);
  g.drawString(s,x*2,y*2,align | Graphics.BOTTOM);
 return 0;
@@ -433,7 +433,7 @@ return 0;
    y += 11;
   }
   if(num != -1)
-   g.drawImage(digitImages[num],(x+i*7)*2,y*2,Graphics.BOTTOM | Graphics.LEFT);
+   g.drawImage(glyphImages[num],(x+i*7)*2,y*2,Graphics.BOTTOM | Graphics.LEFT);
  }
  return temp;
 }
@@ -452,7 +452,7 @@ while((nc = inputstream.read()) != -1) byteoutputstream.write(nc);
  return buffer;
 }
 // Rebuilds each glyph PNG from the shared headers and its own chunk data in /0.dat
-private void loadTileImages(){
+private void loadGlyphImages(){
 byte[] buffer  = null;
 ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream(1024);
 byte[] header1 = new byte[33];
@@ -487,7 +487,7 @@ byteoutputstream.write(header3,0,header3.length);
 byteoutputstream.write(buffer,offset,zha);
 byteoutputstream.write(header4,0,header4.length);
 offset+=zha;
-digitImages[i] = Image.createImage(byteoutputstream.toByteArray(),0,byteoutputstream.toByteArray().length);
+glyphImages[i] = Image.createImage(byteoutputstream.toByteArray(),0,byteoutputstream.toByteArray().length);
 byteoutputstream.reset();
 }
 }catch(Exception exception){}

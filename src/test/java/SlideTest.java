@@ -54,7 +54,7 @@ public class SlideTest {
  static String shown() throws Exception {
   final HashMap<Object, String> names = new HashMap<Object, String>();
   for (int i = 0; i < 39; i++)
-   names.put(((Image[]) get("digitImages"))[i], "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!>:".substring(i, i + 1));
+   names.put(((Image[]) get("glyphImages"))[i], "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!>:".substring(i, i + 1));
   names.put(((Image[]) get("tileImages"))[0], ".");
   names.put(((Image[]) get("tileImages"))[1], "*");
   names.put(get("titleImage"), "^");
