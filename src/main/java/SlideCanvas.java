@@ -130,9 +130,9 @@ g.fillRect(0,0,getWidth(),getHeight());
  if(screen == 10){
   drawText(g,"!alert!",60,15,Graphics.HCENTER); 
   drawText(g,"all reset ok",60,30,Graphics.HCENTER);
-  int yokomoji = drawText(g,"yes",60,60,Graphics.HCENTER);
+  int yesLeft = drawText(g,"yes",60,60,Graphics.HCENTER);
   drawText(g,"no ",60,75,Graphics.HCENTER);
-  drawText(g,">",yokomoji-5,60+menuCursor,Graphics.RIGHT);
+  drawText(g,">",yesLeft-5,60+menuCursor,Graphics.RIGHT);
  }
  if(screen == 4){
    int sec = (int)(startTime/10);
@@ -379,7 +379,7 @@ return 0;
   case Graphics.RIGHT: x -= s.length()*7;break;
  }
  // The aligned left edge is returned so callers can place the ">" marker just before a menu item.
- int temp = x;
+ int left = x;
  int num = -1;
  final String s2 = s.toUpperCase();
  for(int i=0;i < s2.length();i++){
@@ -435,7 +435,7 @@ return 0;
   if(num != -1)
    g.drawImage(glyphImages[num],(x+i*7)*2,y*2,Graphics.BOTTOM | Graphics.LEFT);
  }
- return temp;
+ return left;
 }
 
 private byte[] readResource(String file){
@@ -455,38 +455,38 @@ while((nc = inputstream.read()) != -1) byteoutputstream.write(nc);
 private void loadGlyphImages(){
 byte[] buffer  = null;
 ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream(1024);
-byte[] header1 = new byte[33];
+byte[] pngHeader = new byte[33];
 byte[] header2 = new byte[60];
-byte[] header3 = new byte[16];
-byte[] header4 = new byte[12];
+byte[] transparencyChunk = new byte[16];
+byte[] endChunk = new byte[12];
 int read;
 try{ 
 InputStream inputstream = getClass().getResourceAsStream("/0.dat");
 // The three shared headers come first in /0.dat. Each glyph after them is 60 bytes followed by one
 // chunk.
-read = inputstream.read(header1,0,33);
-read = inputstream.read(header3,0,16);
-read = inputstream.read(header4,0,12);
+read = inputstream.read(pngHeader,0,33);
+read = inputstream.read(transparencyChunk,0,16);
+read = inputstream.read(endChunk,0,12);
 read = -1;
 while((read = inputstream.read()) != -1) byteoutputstream.write(read);
  inputstream.close();
 buffer = byteoutputstream.toByteArray();
 byteoutputstream.reset();
 int offset = 0;
-int zha = 0;
+int chunkSize = 0;
 // Glyphs are stored from index 38 down to 0. An exception stops loading and leaves the remaining
 // entries null.
 for(int i=38;i >= 0; i--){
-byteoutputstream.write(header1,0,header1.length);
+byteoutputstream.write(pngHeader,0,pngHeader.length);
 byteoutputstream.write(buffer,offset,60);
 offset+=60;
 // A PNG chunk's length field leaves out its own 4 bytes, the type and the CRC, hence the +12. A
 // length of 100 copies 112 bytes.
-zha = readInt(buffer, offset) + 12;
-byteoutputstream.write(header3,0,header3.length);
-byteoutputstream.write(buffer,offset,zha);
-byteoutputstream.write(header4,0,header4.length);
-offset+=zha;
+chunkSize = readInt(buffer, offset) + 12;
+byteoutputstream.write(transparencyChunk,0,transparencyChunk.length);
+byteoutputstream.write(buffer,offset,chunkSize);
+byteoutputstream.write(endChunk,0,endChunk.length);
+offset+=chunkSize;
 glyphImages[i] = Image.createImage(byteoutputstream.toByteArray(),0,byteoutputstream.toByteArray().length);
 byteoutputstream.reset();
 }
