@@ -439,24 +439,20 @@ return 0;
 }
 
 private byte[] readResource(String file){
-byte[] buffer = null;
 ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream(10240);
 int nc;
 try{ 
 InputStream inputstream = getClass().getResourceAsStream(file);
-nc = -1;
 while((nc = inputstream.read()) != -1) byteoutputstream.write(nc);
  inputstream.close();
 }catch(Exception exception){}
- buffer = byteoutputstream.toByteArray();
- return buffer;
+ return byteoutputstream.toByteArray();
 }
 // Rebuilds each glyph PNG from the shared headers and its own chunk data in /0.dat
 private void loadGlyphImages(){
 byte[] buffer  = null;
 ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream(1024);
 byte[] pngHeader = new byte[33];
-byte[] header2 = new byte[60];
 byte[] transparencyChunk = new byte[16];
 byte[] endChunk = new byte[12];
 int read;
@@ -464,10 +460,9 @@ try{
 InputStream inputstream = getClass().getResourceAsStream("/0.dat");
 // The three shared headers come first in /0.dat. Each glyph after them is 60 bytes followed by one
 // chunk.
-read = inputstream.read(pngHeader,0,33);
-read = inputstream.read(transparencyChunk,0,16);
-read = inputstream.read(endChunk,0,12);
-read = -1;
+inputstream.read(pngHeader,0,33);
+inputstream.read(transparencyChunk,0,16);
+inputstream.read(endChunk,0,12);
 while((read = inputstream.read()) != -1) byteoutputstream.write(read);
  inputstream.close();
 buffer = byteoutputstream.toByteArray();
