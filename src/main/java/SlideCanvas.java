@@ -20,8 +20,8 @@ private MIDlet     midlet;
 private Font       font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);
 private static     Random random = new Random();
 private static     Command[] commands = new Command[2];
-private static     int blankRow = 3;
-private static     int blankCol = 3;
+private static     int blankX = 3;
+private static     int blankY = 3;
 private static     int bestTime,moves,bestMoves;
 private static     int menuCursor;
 private static     int playCount,totalSeconds,totalMoves;
@@ -219,35 +219,35 @@ public synchronized void keyPressed(int code){
    // The first board index is the horizontal position and the second the vertical one, so UP pulls
    // the tile below the blank into it. A move against an edge returns without counting.
    if (key == UP) {
-    if (blankCol == 3)return;
+    if (blankY == 3)return;
     moves++;
-    board[blankRow][blankCol] = board[blankRow][blankCol+1];
-    board[blankRow][blankCol+1] = 0;
-    blankCol++;
+    board[blankX][blankY] = board[blankX][blankY+1];
+    board[blankX][blankY+1] = 0;
+    blankY++;
    }
 
    if (key == DOWN){
-    if (blankCol == 0) return;
+    if (blankY == 0) return;
     moves++;
-    board[blankRow][blankCol] = board[blankRow][blankCol-1];
-    board[blankRow][blankCol-1] = 0;
-    blankCol--;
+    board[blankX][blankY] = board[blankX][blankY-1];
+    board[blankX][blankY-1] = 0;
+    blankY--;
    }
 
    if (key == LEFT) {
-    if (blankRow== 3)return;
+    if (blankX== 3)return;
     moves++;
-    board[blankRow][blankCol] = board[blankRow+1][blankCol];
-    board[blankRow+1][blankCol] = 0;
-    blankRow++;
+    board[blankX][blankY] = board[blankX+1][blankY];
+    board[blankX+1][blankY] = 0;
+    blankX++;
    }
 
    if(key == RIGHT){
-    if (blankRow== 0)return;
+    if (blankX== 0)return;
     moves++;
-    board[blankRow][blankCol] = board[blankRow-1][blankCol];
-    board[blankRow-1][blankCol] = 0;
-    blankRow--;
+    board[blankX][blankY] = board[blankX-1][blankY];
+    board[blankX-1][blankY] = 0;
+    blankX--;
    }
    // The board is solved when tiles 15 down to 1 each sit at board[i%4][i/4] == i+1, and any
    // misplaced tile returns at once. Only a solve with the clock running is recorded, so shuffling

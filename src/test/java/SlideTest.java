@@ -86,8 +86,8 @@ public class SlideTest {
   for (int i = 0; i < 16; i++) board[i % 4][i / 4] = (i + 1) % 16;
   board[3][2] = 0;
   board[3][3] = 12;
-  set("blankRow", 3);
-  set("blankCol", 2);
+  set("blankX", 3);
+  set("blankY", 2);
  }
  static void solve() throws Exception {
   nearlySolved();
@@ -133,14 +133,14 @@ public class SlideTest {
   newGame();
   int[][] board = (int[][]) get("board");
   for (int i = 0; i < 3; i++) press(Canvas.KEY_NUM2);
-  int moves = (Integer) get("moves"), row = (Integer) get("blankRow");
-  assertEquals(3, get("blankCol"));
+  int moves = (Integer) get("moves"), x = (Integer) get("blankX");
+  assertEquals(3, get("blankY"));
   press(Canvas.KEY_NUM2);
   assertEquals(moves, get("moves"));
-  int tile = board[row][2];
+  int tile = board[x][2];
   press(Canvas.KEY_NUM8);
-  assertEquals(tile, board[row][3]);
-  assertEquals(0, board[row][2]);
+  assertEquals(tile, board[x][3]);
+  assertEquals(0, board[x][2]);
   assertTrue(shown().startsWith(String.format("MOVE%04dTIMES\n", moves + 1)));
   int inPlace = 0;
   for (int i = 0; i < 16; i++) if (board[i % 4][i / 4] == i + 1) inPlace++;
