@@ -365,7 +365,7 @@ private void saveRecords(){
 }
 
 private int drawText(final Graphics g,final String s,int x,int y,final int align){
-// Device-font mode draws with the device font at doubled coordinates and returns 0 instead of an
+// With deviceFont set, text is drawn in the device font at doubled coordinates and 0 is returned instead of an
 // edge.
 if(deviceFont){
 g.setColor(0x00000000);
