@@ -53,8 +53,9 @@ public class SlideTest {
  /** One paint, read back line by line (by y): glyphs as characters, p0 ".", p1 "*", the title image "^". */
  static String shown() throws Exception {
   final HashMap<Object, String> names = new HashMap<Object, String>();
+  Image[] glyphs = (Image[]) get("glyphImages");
   for (int i = 0; i < 39; i++)
-   names.put(((Image[]) get("glyphImages"))[i], "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!>:".substring(i, i + 1));
+   names.put(glyphs[i], "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!>:".substring(i, i + 1));
   names.put(((Image[]) get("tileImages"))[0], ".");
   names.put(((Image[]) get("tileImages"))[1], "*");
   names.put(get("titleImage"), "^");
